@@ -1,0 +1,211 @@
+package ent.lynnshyu.drumpad.manager;
+
+import android.content.Context;
+
+import ent.lynnshyu.drumpad.DrumPadActivity;
+import ent.lynnshyu.drumpad.Global;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Calendar;
+
+/**
+ * Saves and loads drum pad presets as binary files in the preset folder, and copies bundled
+ * presets there.
+ */
+public class DrumPadPresetManager {
+
+	private DrumPadActivity activity;
+
+	public DrumPadPresetManager(DrumPadActivity activity) {
+		this.activity = activity;
+	}
+
+	public void savePreset() {
+		Calendar t = Calendar.getInstance();
+		int year = t.get(Calendar.YEAR);
+		int month = t.get(Calendar.MONTH);
+		int day = t.get(Calendar.DAY_OF_MONTH);
+		int hour = t.get(Calendar.HOUR_OF_DAY);
+		int minute = t.get(Calendar.MINUTE);
+		int second = t.get(Calendar.SECOND);
+
+		// The file name is the save time with its fields joined by dashes and no extension.
+		// Calendar.MONTH counts from 0. A second save within the same second gets the same name
+		// and overwrites the first.
+		final File saveFile = new File(activity.storageManager
+				.getDrumPadPresetPath(), year + "-" + month + "-" + day + "-"
+				+ hour + "-" + minute + "-" + second);
+		DataOutputStream ds = null;
+
+		try {
+			ds = new DataOutputStream(new FileOutputStream(saveFile));
+		} catch (FileNotFoundException e1) {
+			e1.printStackTrace();
+		}
+		try {
+			// Layout: tempo int, then for each of 18 tracks a type int, sound index int, volume
+			// float, loop flag int, instant boolean and 128 step floats. loadPreset reads this
+			// exact order, so change both together. Size: 4 + 18 * (17 + 128 * 4) = 4 + 18 * 529 =
+			// 9526 bytes.
+			ds.writeInt(Global.tempo);
+			for (int t2 = 0; t2 < 18; t2++) {
+				ds.writeInt(activity.trackManager.getTrack(t2).trackType);
+				ds.writeInt(activity.trackManager.getTrack(t2).trackSoundIndex);
+				ds.writeFloat(activity.trackManager.getTrack(t2).trackVolume);
+				ds.writeInt(activity.trackManager.getTrack(t2).loopFlag);
+				ds.writeBoolean(activity.trackManager.getTrack(t2).instantControl);
+				for (int s = 0; s < 128; s++) {
+					ds.writeFloat(activity.trackManager.getTrack(t2).drumSequence[s]);
+				}
+			}
+
+			ds.flush();
+			ds.close();
+			// The toast is posted to the UI thread, so this method can run off it.
+			activity.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					activity.toastManager.showToast("成功保存预置", false);
+				}
+			});
+		} catch (IOException e) {
+			e.printStackTrace();
+			activity.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					activity.toastManager.showToast("预置保存失败", false);
+				}
+			});
+		}
+	}// end savePreset
+
+	public void loadPreset(final String presetFileName) {
+		File dsFile = new File(activity.storageManager.getDrumPadPresetPath()
+				+ "/" + presetFileName);
+		DataInputStream ds = null;
+		try {
+			ds = new DataInputStream(new FileInputStream(dsFile));
+		} catch (FileNotFoundException e1) {
+			e1.printStackTrace();
+		}
+		try {
+			Global.tempo = ds.readInt();
+			for (int t = 0; t < 18; t++) {
+				int type = ds.readInt();
+				int soundIndex = ds.readInt();
+				// A type of -1 skips loading, and the track keeps its current sound. The sound
+				// index is still read so the stream stays aligned.
+				if (type != -1) {
+					activity.trackManager.loadTrackSound(t, type, soundIndex);
+				}
+				activity.trackManager.getTrack(t).trackVolume = ds.readFloat();
+				activity.trackManager.getTrack(t).loopFlag = ds.readInt();
+				activity.trackManager.getTrack(t).instantControl = ds
+						.readBoolean();
+				for (int s = 0; s < 128; s++) {
+					activity.trackManager.getTrack(t).drumSequence[s] = ds
+							.readFloat();
+				}
+			}
+
+			ds.close();
+			// The UI refresh runs only after every track has been read.
+			activity.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					activity.trackView.invalidate();
+					activity.updateTempoer();
+					activity.toastManager.showToast("成功载入预置", false);
+				}
+			});
+		} catch (Exception e) {
+			e.printStackTrace();
+			activity.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					activity.toastManager.showToast("载入预置失败", false);
+				}
+			});
+		}
+	}//end loadPreset
+
+	/**
+	 * listFiles returns null when the path is not a readable directory. That is the whole test
+	 * here.
+	 */
+	public boolean checkStorageUsable() {
+		File[] presetPath = new File(activity.storageManager
+				.getDrumPadPresetPath()).listFiles();
+		if (presetPath == null) {
+			return false;
+		} else {
+			return true;
+		}
+	}
+
+	/**
+	 * Deletes every file in the folder, including the copied bundled presets.
+	 */
+	public void clearOldPresets() {
+		File[] presetPath = new File(activity.storageManager
+				.getDrumPadPresetPath()).listFiles();
+		if (presetPath != null) {
+			for (int i = 0; i < presetPath.length; i++) {
+				presetPath[i].delete();
+			}
+		} else {
+			activity.toastManager.showToast("存储设备工作不正常，请检查！", true);
+		}
+	}
+
+	/**
+	 * Copies one asset from PresetsDrumPad into the preset folder. An existing file with the same
+	 * name is never overwritten.
+	 */
+	private void copyAssetsFile(Context context, String assetsFileName) {
+		File rootPath = new File(activity.storageManager.getDrumPadPresetPath());
+		if (!rootPath.exists()) {
+			rootPath.mkdirs();
+		}
+		File workPath = new File(activity.storageManager.getDrumPadPresetPath(),
+				assetsFileName);
+		if (!workPath.exists()) {
+			try {
+				InputStream in = context.getAssets().open(
+						"PresetsDrumPad/" + assetsFileName);
+				OutputStream out = new FileOutputStream(workPath);
+				byte[] buf = new byte[1024];
+				int len;
+				// read returns -1 at the end of the stream, which ends the loop.
+				while ((len = in.read(buf)) > 0) {
+					out.write(buf, 0, len);
+				}
+				in.close();
+				out.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	public void copyAllAssetsFiles(Context context) {
+		try {
+			String[] assetFileNames = context.getAssets().list(
+					"PresetsDrumPad");
+			for (int i = 0; i < assetFileNames.length; i++) {
+				copyAssetsFile(context, assetFileNames[i]);
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
+}
