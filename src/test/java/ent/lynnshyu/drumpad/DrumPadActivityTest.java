@@ -6,7 +6,6 @@ import ent.lynnshyu.drumpad.engine.DrumPadSoundEngine;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -15,12 +14,12 @@ public class DrumPadActivityTest {
 
 	@Test
 	public void startsOnPadScreenWithEngineRunningUntilPause() throws Exception {
-		ActivityController<DrumPadActivity> controller = Robolectric.buildActivity(DrumPadActivity.class).setup();
+		ActivityController<DrumPadActivity> controller = TestUtil.start();
 		DrumPadActivity activity = controller.get();
-		assertTrue(activity.trackView.getWidth() > 0);
-		for (int i = 0; i < 200 && activity.soundEngine.recorder == null; i++) Thread.sleep(10);
-		Thread.sleep(300);
+		assertTrue(activity.trackView.getWidth() > 0 && activity.trackView.getHeight() > 0);
+		assertNotNull(activity.trackManager.getTrack(17));
 		assertTrue(DrumPadSoundEngine.playing);
+		assertEquals(2756, DrumPadSoundEngine.samplesPerSlot);
 		controller.pause();
 		assertFalse(DrumPadSoundEngine.playing);
 	}

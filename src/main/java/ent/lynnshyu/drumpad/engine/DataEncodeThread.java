@@ -63,12 +63,12 @@ public class DataEncodeThread extends Thread {
     }
 
     /**
-     * Encodes the first samples values of buffer, passing it as both left and right input. Nothing
+     * Encodes the first samples values of data, passing it as both left and right input. Nothing
      * happens until an output stream is set, and a non-positive result is only logged.
      */
-    public synchronized void processRecord(int samples) {
+    public synchronized void processRecord(short[] data, int samples) {
         if (os != null) {
-            final int encodedSize = SimpleLame.encode(buffer, buffer, samples, mp3Buffer);
+            final int encodedSize = SimpleLame.encode(data, data, samples, mp3Buffer);
             if (encodedSize > 0) {
                 try {
                     os.write(mp3Buffer, 0, encodedSize);
@@ -91,6 +91,13 @@ public class DataEncodeThread extends Thread {
                     Log.e(TAG, "Lame flush error");
                 }
             }
+            // Closed here, after the final flush, on this thread.
+            try {
+                os.close();
+            } catch (IOException e) {
+                Log.e(TAG, "Unable to close file");
+            }
+            os = null;
         }
     }
 
@@ -111,12 +118,12 @@ public class DataEncodeThread extends Thread {
             DataEncodeThread threadRef = encodeThread.get();
 
             if (msg.what == MESSAGE_STOP) {
-                // Drops messages still queued behind the stop, so nothing is encoded after the
-                // final flush.
-                removeCallbacksAndMessages(null);
+                // Drops process messages still queued behind the stop, so nothing is encoded after
+                // the final flush. A quit queued behind it still runs.
+                removeMessages(MESSAGE_PROCESS);
                 threadRef.flushAndRelease();
             } else if (msg.what == MESSAGE_PROCESS) {
-                threadRef.processRecord(msg.arg1);
+                threadRef.processRecord((short[]) msg.obj, msg.arg1);
             } else if (msg.what == MESSAGE_QUIT) {
                 // Pending work is discarded, then the looper quits, which lets run() return.
                 removeCallbacksAndMessages(null);

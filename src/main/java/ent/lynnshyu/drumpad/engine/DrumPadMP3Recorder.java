@@ -7,7 +7,7 @@ import ent.lynnshyu.drumpad.DrumPadActivity;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
-import java.io.IOException;
+import java.util.Arrays;
 import java.util.Calendar;
 
 public class DrumPadMP3Recorder {
@@ -24,9 +24,11 @@ public class DrumPadMP3Recorder {
 
     private FileOutputStream fos;
     private DataEncodeThread encodeThread;
+    private short[] buffer;
 
     public DrumPadMP3Recorder(DrumPadActivity activity, short[] buffer) {
         this.activity = activity;
+        this.buffer = buffer;
         // Input and output are both 22050 Hz mono at 96 kbps, matching the sound engine's playback
         // rate.
         SimpleLame.init(22050, CHANNELS, 22050, BIT_RATE, QUALITY);
@@ -37,8 +39,8 @@ public class DrumPadMP3Recorder {
     public void startRecord() {
         Calendar c = Calendar.getInstance();
         int year = c.get(Calendar.YEAR);
-        // Calendar.MONTH is zero-based, so January appears as 0 in the file name.
-        int month = c.get(Calendar.MONTH);
+        // Calendar.MONTH is zero-based, so 1 is added: January appears as 1 in the file name.
+        int month = c.get(Calendar.MONTH) + 1;
         int day = c.get(Calendar.DATE);
         int hour = c.get(Calendar.HOUR_OF_DAY);
         int minute = c.get(Calendar.MINUTE);
@@ -58,16 +60,9 @@ public class DrumPadMP3Recorder {
     public void stopRecord() {
         if(recording && fos != null) {
             recording = false;
-            try {
-                encodeThread.getHandler().sendEmptyMessage(DataEncodeThread.MESSAGE_STOP);
-                fos.flush();
-                fos.close();
-                activity.toastManager.showToast("录音成功保存在存储卡\"鼓垫\"文件夹中", false);
-            } catch (IOException e) {
-                e.printStackTrace();
-                activity.toastManager.showToast("录音失败！请检查存储设备是否正常", false);
-
-            }
+            // The encode thread writes what is queued and the final flush, then closes the file.
+            encodeThread.getHandler().sendEmptyMessage(DataEncodeThread.MESSAGE_STOP);
+            activity.toastManager.showToast("录音成功保存在存储卡\"鼓垫\"文件夹中", false);
         }
     }
 
@@ -80,9 +75,10 @@ public class DrumPadMP3Recorder {
 
     public void record(int samples) {
         if (recording) {
-            // Only the sample count travels in the message. The samples are read from the buffer
-            // shared with the encode thread when the message is handled.
-            Message msg = Message.obtain(encodeThread.getHandler(), DataEncodeThread.MESSAGE_PROCESS);
+            // The message carries a copy of the slot, since the play thread goes on writing the
+            // next slot into the same buffer before the encode thread handles it.
+            Message msg = Message.obtain(encodeThread.getHandler(), DataEncodeThread.MESSAGE_PROCESS,
+                    Arrays.copyOf(buffer, samples));
             msg.arg1 = samples;
             msg.sendToTarget();
         }

@@ -80,7 +80,7 @@ public class DrumPadSoundEngine {
                     int offset = 0;
                     int slot = 0;
                     short[] mergedData = new short[bufSize]; //Holds PCM 16 bit signed audio data
-                    // The recorder's encode thread reads this same array.
+                    // The recorder copies each full slot from this array for its encode thread.
                     recorder = new DrumPadMP3Recorder(activity, mergedData);
                     
                     while (creatingSound) {

@@ -31,14 +31,14 @@ public class DrumPadPresetManager {
 	public void savePreset() {
 		Calendar t = Calendar.getInstance();
 		int year = t.get(Calendar.YEAR);
-		int month = t.get(Calendar.MONTH);
+		int month = t.get(Calendar.MONTH) + 1;
 		int day = t.get(Calendar.DAY_OF_MONTH);
 		int hour = t.get(Calendar.HOUR_OF_DAY);
 		int minute = t.get(Calendar.MINUTE);
 		int second = t.get(Calendar.SECOND);
 
 		// The file name is the save time with its fields joined by dashes and no extension.
-		// Calendar.MONTH counts from 0. A second save within the same second gets the same name
+		// Calendar.MONTH counts from 0, hence the + 1. A second save within the same second gets the same name
 		// and overwrites the first.
 		final File saveFile = new File(activity.storageManager
 				.getDrumPadPresetPath(), year + "-" + month + "-" + day + "-"

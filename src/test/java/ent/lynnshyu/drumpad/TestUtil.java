@@ -1,0 +1,47 @@
+package ent.lynnshyu.drumpad;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import ent.lynnshyu.drumpad.engine.DrumPadSoundEngine;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+/** Starts the activity as the launcher does, and touches its views as a finger would. */
+class TestUtil {
+
+	static ActivityController<DrumPadActivity> start() throws InterruptedException {
+		Global.tempo = 120;
+		Global.editingDrumPad = false;
+		ActivityController<DrumPadActivity> controller = Robolectric.buildActivity(DrumPadActivity.class).setup();
+		waitFor(() -> DrumPadSoundEngine.playing && controller.get().soundEngine.recorder != null);
+		return controller;
+	}
+
+	static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(10);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static void touch(View view, int action, float x, float y) {
+		long now = SystemClock.uptimeMillis();
+		MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+		view.dispatchTouchEvent(event);
+		event.recycle();
+	}
+
+	/** A finger down and up on the pad at index (6 columns, 3 rows). */
+	static void tapPad(DrumPadActivity activity, int index) {
+		View pads = activity.trackView;
+		float x = (index % 6 + 0.5f) * pads.getWidth() / 6, y = (index / 6 + 0.5f) * pads.getHeight() / 3;
+		touch(pads, MotionEvent.ACTION_DOWN, x, y);
+		touch(pads, MotionEvent.ACTION_UP, x, y);
+	}
+}
