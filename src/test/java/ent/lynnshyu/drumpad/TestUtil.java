@@ -18,6 +18,7 @@ class TestUtil {
 	static ActivityController<DrumPadActivity> start() throws InterruptedException {
 		Global.tempo = 120;
 		Global.editingDrumPad = false;
+		PlayedAudio.whileRecording = false;
 		ActivityController<DrumPadActivity> controller = Robolectric.buildActivity(DrumPadActivity.class).setup();
 		waitFor(() -> DrumPadSoundEngine.playing && controller.get().soundEngine.recorder != null);
 		return controller;
@@ -27,6 +28,11 @@ class TestUtil {
 		for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
 			Thread.sleep(10);
 		}
+		idle();
+	}
+
+	/** Runs what the main thread has queued (layout, redraws, posted work). */
+	static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
