@@ -20,10 +20,12 @@ public class PlayedAudio extends ShadowAudioTrack {
 	private static short[] written = new short[0];
 	/** Keep only what is written while a recording runs. */
 	static volatile boolean whileRecording;
+	static volatile int writes;
 
 	@Implementation
 	protected int native_write_short(short[] data, int offset, int size, int format, boolean blocking) {
 		synchronized (PlayedAudio.class) {
+			writes++;
 			if (whileRecording && !DrumPadMP3Recorder.recording) return size;
 			int start = written.length;
 			written = Arrays.copyOf(written, start + size);

@@ -33,8 +33,8 @@ public class RecordingTest {
 	private View record;
 
 	private void startWithKickOnPad0() throws Exception {
-		PlayedAudio.whileRecording = true;
 		controller = TestUtil.start();
+		PlayedAudio.whileRecording = true;
 		activity = controller.get();
 		activity.trackManager.loadTrackSound(0, 1, 0);
 		activity.trackManager.getTrack(0).instantControl = true;

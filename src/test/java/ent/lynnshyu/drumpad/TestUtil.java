@@ -7,8 +7,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
-import ent.lynnshyu.drumpad.engine.DrumPadSoundEngine;
-
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
@@ -20,15 +18,19 @@ class TestUtil {
 		Global.editingDrumPad = false;
 		PlayedAudio.whileRecording = false;
 		ActivityController<DrumPadActivity> controller = Robolectric.buildActivity(DrumPadActivity.class).setup();
-		waitFor(() -> DrumPadSoundEngine.playing && controller.get().soundEngine.recorder != null);
+		// The engine plays from its first slot written; once a second one is, it can be stopped.
+		int writes = PlayedAudio.writes;
+		waitFor(() -> PlayedAudio.writes > writes + 1);
 		return controller;
 	}
 
+	/** Waits, running what the main thread is sent meanwhile, until the condition holds. */
 	static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+		for (int i = 0; i < 1000; i++) {
+			idle();
+			if (condition.getAsBoolean()) return;
 			Thread.sleep(10);
 		}
-		idle();
 	}
 
 	/** Runs what the main thread has queued (layout, redraws, posted work). */
