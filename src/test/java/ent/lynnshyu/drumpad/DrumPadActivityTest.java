@@ -2,12 +2,15 @@ package ent.lynnshyu.drumpad;
 
 import static org.junit.Assert.*;
 
+import android.view.MotionEvent;
+
 import ent.lynnshyu.drumpad.engine.DrumPadSoundEngine;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class DrumPadActivityTest {
@@ -20,6 +23,14 @@ public class DrumPadActivityTest {
 		assertNotNull(activity.trackManager.getTrack(17));
 		assertTrue(DrumPadSoundEngine.playing);
 		assertEquals(2756, DrumPadSoundEngine.samplesPerSlot);
+		// Every dialog opens: tempo, presets, and a pad's in edit mode.
+		activity.findViewById(R.id.buttonTempo).performClick();
+		assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.tempoIndicator).isShown());
+		activity.findViewById(R.id.buttonPreset).performClick();
+		assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.listPreset).isShown());
+		TestUtil.touch(activity.findViewById(R.id.toggleButtonEdit), MotionEvent.ACTION_DOWN, 1, 1);
+		TestUtil.tapPad(activity, 0);
+		assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.typeSelector).isShown());
 		controller.pause();
 		assertFalse(DrumPadSoundEngine.playing);
 	}
