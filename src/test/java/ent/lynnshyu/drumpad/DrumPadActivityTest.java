@@ -2,9 +2,13 @@ package ent.lynnshyu.drumpad;
 
 import static org.junit.Assert.*;
 
+import android.os.Environment;
 import android.view.MotionEvent;
 
 import ent.lynnshyu.drumpad.engine.DrumPadSoundEngine;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,5 +37,13 @@ public class DrumPadActivityTest {
 		assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.typeSelector).isShown());
 		controller.pause();
 		assertFalse(DrumPadSoundEngine.playing);
+	}
+
+	@Test
+	public void bundledPresetNeverOverwritesAFileOfItsName() throws Exception {
+		File mine = new File(Environment.getExternalStoragePublicDirectory("鼓垫/鼓垫预置"), "BasicBeat");
+		Files.write(mine.toPath(), new byte[] {1, 2, 3});
+		TestUtil.start().pause();
+		assertArrayEquals(new byte[] {1, 2, 3}, Files.readAllBytes(mine.toPath()));
 	}
 }
