@@ -64,7 +64,7 @@ public class RecordingTest {
 		TestUtil.waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof DataEncodeThread));
 		assertTrue(Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof DataEncodeThread));
 		File[] files = new File(activity.storageManager.getRecordingPath()).listFiles();
-		Arrays.sort(files);
+		Arrays.sort(files, java.util.Comparator.comparingLong(File::lastModified));
 		return files;
 	}
 
