@@ -24,13 +24,11 @@ public class DataEncodeThread extends Thread {
 
     private FileOutputStream os;
     private byte[] mp3Buffer;
-    private short[] buffer;
 
     private EncodeHandler handler;
     private CountDownLatch handlerInitLatch = new CountDownLatch(1);
 
     public DataEncodeThread(short[] buffer) {
-        this.buffer = buffer;
         // Uses the usual LAME worst-case output size of 1.25 bytes per sample plus 7200. An
         // 8000-sample buffer gives 7200 + 10000 = 17200 bytes.
         this.mp3Buffer = new byte[(int) (7200 + buffer.length * 1.25)];
