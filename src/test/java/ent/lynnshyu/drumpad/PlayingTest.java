@@ -61,6 +61,11 @@ public class PlayingTest {
 		assertTrue(soundsAt(out, first, track, 1f));
 		TestUtil.touch(pads, MotionEvent.ACTION_UP, 10, 10);
 		assertEquals(TrackState.OFF, track.trackState);
+
+		// A gesture that a parent cancels while the pad is held releases it too.
+		TestUtil.touch(pads, MotionEvent.ACTION_DOWN, 10, 10);
+		TestUtil.touch(pads, MotionEvent.ACTION_CANCEL, 10, 10);
+		assertEquals(TrackState.OFF, track.trackState);
 	}
 
 	@Test

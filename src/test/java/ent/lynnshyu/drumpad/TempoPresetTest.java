@@ -166,4 +166,13 @@ public class TempoPresetTest {
 		assertEquals(folder.list().length, list.getAdapter().getCount());
 		assertTrue(new File(folder, "BasicBeat").exists());
 	}
+
+	@Test
+	public void savingWithoutTheFolderShowsTheFailureToast() {
+		Dialog dialog = open(R.id.buttonPreset);
+		for (File file : folder.listFiles()) file.delete();
+		assertTrue(folder.delete());
+		dialog.findViewById(R.id.buttonSavePreset).performClick();
+		assertEquals("预置保存失败", ShadowToast.getTextOfLatestToast());
+	}
 }

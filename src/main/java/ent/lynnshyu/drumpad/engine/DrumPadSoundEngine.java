@@ -11,13 +11,13 @@ import ent.lynnshyu.drumpad.Global;
 public class DrumPadSoundEngine {
 
     public DrumPadMP3Recorder recorder;
-    public static boolean playing = false;
+    public static volatile boolean playing = false;
     private AudioTrack audioTrack;
     public static int samplesPerSlot;
 
     private Thread playThread = null;
-    private boolean canStop = false;
-    private boolean creatingSound = false;
+    private volatile boolean canStop = false;
+    private volatile boolean creatingSound = false;
     private boolean audioStarted = false;
     private DrumPadActivity activity;
 
@@ -61,14 +61,15 @@ public class DrumPadSoundEngine {
 
         creatingSound = true;
         audioStarted = false;
+        canStop = false;
+        // Static flag, visible to every engine instance. Set before the thread starts, so a stop
+        // that comes at once still waits for it.
+        playing = true;
 
         playThread = new Thread(new Runnable() {
 
             public void run() {
                 try {
-                    // Static flag, visible to every engine instance.
-                    playing = true;
-
                     android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_AUDIO);
                     
                     updateSamplesPerSlot();
@@ -135,23 +136,21 @@ public class DrumPadSoundEngine {
     public void stopPlaying() {
     	
         if (playing) {
-            canStop = false;
             creatingSound = false;
             try {
-                if (audioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
-
-                    // Waits for the play thread to leave its loop before stopping and releasing
-                    // the AudioTrack it writes to.
-                    while (!canStop) {
-                        Thread.sleep(20);
-                    }
-
-                    audioTrack.stop();
-                    audioTrack.release();
-
-                    playing = false;
-                    Log.i("SoundEngine", "stop");
+                // Waits for the play thread to leave its loop before stopping and releasing
+                // the AudioTrack it writes to, also one that it has not started yet.
+                while (!canStop) {
+                    Thread.sleep(20);
                 }
+
+                if (audioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
+                    audioTrack.stop();
+                }
+                audioTrack.release();
+
+                playing = false;
+                Log.i("SoundEngine", "stop");
             } catch (Exception e) {
                 e.printStackTrace();
             }

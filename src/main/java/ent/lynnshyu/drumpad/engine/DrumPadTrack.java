@@ -172,6 +172,11 @@ public class DrumPadTrack {
             loaded = true;
         } catch (IOException e1) {
             e1.printStackTrace();
+            try {
+                isWav.close();
+            } catch (IOException e2) {
+                e2.printStackTrace();
+            }
         }
     }
 

@@ -5,6 +5,7 @@ import android.content.Context;
 import ent.lynnshyu.drumpad.DrumPadActivity;
 import ent.lynnshyu.drumpad.Global;
 
+import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -76,8 +77,10 @@ public class DrumPadPresetManager {
 					activity.toastManager.showToast("成功保存预置", false);
 				}
 			});
-		} catch (IOException e) {
+		} catch (Exception e) {
+			// Also reached with no stream, when the file could not be created.
 			e.printStackTrace();
+			closeQuietly(ds);
 			activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -128,6 +131,7 @@ public class DrumPadPresetManager {
 			});
 		} catch (Exception e) {
 			e.printStackTrace();
+			closeQuietly(ds);
 			activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -136,6 +140,19 @@ public class DrumPadPresetManager {
 			});
 		}
 	}//end loadPreset
+
+	/**
+	 * Closes a stream that a failed save or load left open. A null stream is skipped.
+	 */
+	private void closeQuietly(Closeable stream) {
+		if (stream != null) {
+			try {
+				stream.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+	}
 
 	/**
 	 * listFiles returns null when the path is not a readable directory. That is the whole test
@@ -192,6 +209,8 @@ public class DrumPadPresetManager {
 				out.close();
 			} catch (IOException e) {
 				e.printStackTrace();
+				// A partial copy is removed, so the next start copies the file again.
+				workPath.delete();
 			}
 		}
 	}

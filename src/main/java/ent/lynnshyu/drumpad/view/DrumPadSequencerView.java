@@ -115,7 +115,7 @@ public class DrumPadSequencerView extends View {
 	@Override
 	protected void onDraw(Canvas canvas) {
 		if (track != null){
-			float barHeight = getHeight() - MARGIN_VERTICAL * 2.0f - slotHeight;
+			float barHeight = getHeight() - MARGIN_VERTICAL * 4.0f - slotHeight;
 			for (int i = 0; i < 16; i++) {
 				if (track.drumSequence[Global.editingSequence * 16 + i] != -1.0f) {
 					// Steps 0-3 and 8-11 use the blue images, and steps 4-7 and 12-15 use the red
@@ -185,7 +185,7 @@ public class DrumPadSequencerView extends View {
 				}
 			}
 		} else {
-			float volumeBarHeight = getHeight() - MARGIN_VERTICAL * 3.0f
+			float volumeBarHeight = getHeight() - MARGIN_VERTICAL * 4.0f
 					- slotHeight;
 			float diff = tY - MARGIN_VERTICAL * 2.0f - slotHeight;
 			// The touch height sets the volume, clamped to 0..1. The bar top gives 1.

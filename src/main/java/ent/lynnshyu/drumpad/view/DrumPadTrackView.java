@@ -235,9 +235,9 @@ public class DrumPadTrackView extends View {
 			pointerIndex = (action & MotionEvent.ACTION_POINTER_ID_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
 			pointerId = event.getPointerId(pointerIndex);
 			if (pointerId < FINGERS) {
-				// The pad is found from where the finger lifts, not from pointerIdToTrack.
-				trackIndex = getTrackByPosition(event.getX(pointerIndex), event.getY(pointerIndex));
-				pointerIdToTrack.remove(pointerId);
+				// The pad is the one the finger was last mapped to, which holds its id, even if the
+				// finger moved onto another pad within this event.
+				trackIndex = pointerIdToTrack.remove(pointerId);
 				if (trackToPointerIds.get(trackIndex) == null)
 					trackToPointerIds.put(trackIndex, new TreeSet<Integer>());
 				trackToPointerIds.get(trackIndex).remove(pointerId);
@@ -245,8 +245,15 @@ public class DrumPadTrackView extends View {
 					releasePad(trackIndex);
 			}
 			
+		} else if (actionCode == MotionEvent.ACTION_CANCEL) { //0x03
+			// A cancelled gesture lifts every finger at once, so both maps are cleared.
+			for (int track : pointerIdToTrack.values())
+				releasePad(track);
+			pointerIdToTrack.clear();
+			trackToPointerIds.clear();
+
 		} else {
-			// Other actions, such as cancel, fall through to the default View handling.
+			// Other actions fall through to the default View handling.
 			return super.onTouchEvent(event);
 		}
 		
@@ -279,11 +286,10 @@ public class DrumPadTrackView extends View {
 	 */
 	private int getTrackByPosition (float tX, float tY) {
 		// Each cell spans a pad plus its trailing gap, so a touch in a gap counts toward the pad
-		// to its left or above. The 0..17 clamp keeps out-of-view touches on a valid track. An x
-		// past the last column still shifts the index, e.g. xIndex 6 in row 0 gives track 6, the
-		// first pad of row 1.
-		int xIndex = (int)( tX / (padWidth + margin) );
-		int yIndex = (int)( tY / (padHeight + margin) );
+		// to its left or above. Column and row are clamped, so a touch past an edge of the view
+		// stays on the nearest pad of its row or column.
+		int xIndex = Math.min(Math.max((int)( tX / (padWidth + margin) ), 0), 5);
+		int yIndex = Math.min(Math.max((int)( tY / (padHeight + margin) ), 0), 2);
 		return Math.min(Math.max(xIndex + yIndex * 6, 0), 17);
 	}
 	

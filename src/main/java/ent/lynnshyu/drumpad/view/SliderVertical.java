@@ -116,7 +116,7 @@ public class SliderVertical extends View {
 				if (sliderListener != null)
 					sliderListener.onSliding(this, value);
 			}
-		} else if (event.getAction() == MotionEvent.ACTION_UP && isTouchingThumb) {
+		} else if ((event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) && isTouchingThumb) {
 			isTouchingThumb = false;
 			invalidate();
 		}

@@ -176,7 +176,7 @@ public class ToggleGroup extends View {
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
 			// Clamping keeps the index in 0..segmentNum-1, so touches past either end select the
 			// end segments.
-			int newIndex = Math.max(((int) event.getX()) / segmentWidth, 0);
+			int newIndex = Math.max(((int) event.getX() - marginBg) / segmentWidth, 0);
 			newIndex = Math.min(newIndex, segmentNum - 1);
 
 			// Touching the selected segment again does not notify the listener.
@@ -205,6 +205,8 @@ public class ToggleGroup extends View {
 		for (int i = 0; i < segmentNum; i++) {
 			icons[i] = getResources().getDrawable(iconIds[i]);
 		}
+		// The width follows the segment count, so the view is measured again.
+		requestLayout();
 		invalidate();
 	}
 
@@ -216,6 +218,7 @@ public class ToggleGroup extends View {
 		segmentNum = labels.length;
 		// The array is copied, so later changes by the caller do not alter the labels.
 		this.labels = labels.clone();
+		requestLayout();
 		invalidate();
 	}
 
