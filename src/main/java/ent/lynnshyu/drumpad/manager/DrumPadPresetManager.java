@@ -142,7 +142,7 @@ public class DrumPadPresetManager {
 	}//end loadPreset
 
 	/**
-	 * Closes a stream that a failed save or load left open. A null stream is skipped.
+	 * Closes a stream that a failed save, load or copy left open. A null stream is skipped.
 	 */
 	private void closeQuietly(Closeable stream) {
 		if (stream != null) {
@@ -195,10 +195,12 @@ public class DrumPadPresetManager {
 		File workPath = new File(activity.storageManager.getDrumPadPresetPath(),
 				assetsFileName);
 		if (!workPath.exists()) {
+			InputStream in = null;
+			OutputStream out = null;
 			try {
-				InputStream in = context.getAssets().open(
+				in = context.getAssets().open(
 						"PresetsDrumPad/" + assetsFileName);
-				OutputStream out = new FileOutputStream(workPath);
+				out = new FileOutputStream(workPath);
 				byte[] buf = new byte[1024];
 				int len;
 				// read returns -1 at the end of the stream, which ends the loop.
@@ -209,6 +211,8 @@ public class DrumPadPresetManager {
 				out.close();
 			} catch (IOException e) {
 				e.printStackTrace();
+				closeQuietly(in);
+				closeQuietly(out);
 				// A partial copy is removed, so the next start copies the file again.
 				workPath.delete();
 			}
