@@ -290,7 +290,7 @@ public class DrumPadTrackView extends View {
 		// stays on the nearest pad of its row or column.
 		int xIndex = Math.min(Math.max((int)( tX / (padWidth + margin) ), 0), 5);
 		int yIndex = Math.min(Math.max((int)( tY / (padHeight + margin) ), 0), 2);
-		return Math.min(Math.max(xIndex + yIndex * 6, 0), 17);
+		return xIndex + yIndex * 6;
 	}
 	
 	
