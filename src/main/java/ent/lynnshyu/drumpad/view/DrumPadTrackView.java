@@ -69,9 +69,8 @@ public class DrumPadTrackView extends View {
         
         // Retrieve XML attributes
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.mine);
-        // Gap between pads, read from attribute index 7. The default of 8 dp becomes 16 px at
-        // density 2.0.
-        margin = ta.getDimensionPixelSize(7, (int)(MARGIN_DEFAULT * getResources().getDisplayMetrics().density));
+        // Gap between pads. The default of 8 dp becomes 16 px at density 2.0.
+        margin = ta.getDimensionPixelSize(R.styleable.mine_padMargin, (int)(MARGIN_DEFAULT * getResources().getDisplayMetrics().density));
         
         ta.recycle();
     }

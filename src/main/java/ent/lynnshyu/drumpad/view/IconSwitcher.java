@@ -30,13 +30,13 @@ public class IconSwitcher extends View {
         
         // Retrieve XML attributes
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.mine);
-        // The background comes from attribute index 2, falling back to btn_bg_normal.
-        int resId = ta.getResourceId(2, R.drawable.btn_bg_normal);
+        // The background falls back to btn_bg_normal.
+        int resId = ta.getResourceId(R.styleable.mine_bgNormal, R.drawable.btn_bg_normal);
         
 		// Load layout resources
       	bg = getResources().getDrawable(resId);
       	// The icon is inset by this amount on every side. The default is 14 dp in pixels.
-      	padding = ta.getDimensionPixelSize(1, (int)(14 * getResources().getDisplayMetrics().density));
+      	padding = ta.getDimensionPixelSize(R.styleable.mine_iconPadding, (int)(14 * getResources().getDisplayMetrics().density));
         
         ta.recycle();
     }

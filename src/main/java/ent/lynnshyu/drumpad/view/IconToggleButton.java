@@ -45,19 +45,18 @@ public class IconToggleButton extends View {
         
         // Retrieve XML attributes
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.mine);
-        // The icon id has no default resource; -1 is used when attribute 0 is absent.
-        int resId = ta.getResourceId(0, -1);
+        // The icon id has no default resource; -1 is used when the icon attribute is absent.
+        int resId = ta.getResourceId(R.styleable.mine_icon, -1);
         
 		// Load layout resources
       	icon = getResources().getDrawable(resId);
       	
-      	resId = ta.getResourceId(2, R.drawable.btn_bg_normal);
+      	resId = ta.getResourceId(R.styleable.mine_bgNormal, R.drawable.btn_bg_normal);
       	bgNormal = getResources().getDrawable(resId);
-      	resId = ta.getResourceId(3, R.drawable.btn_bg_green);
+      	resId = ta.getResourceId(R.styleable.mine_bgChecked, R.drawable.btn_bg_green);
       	bgChecked = getResources().getDrawable(resId);
-      	// The inset comes from attribute index 1, with the same 12 dp default as the plain
-      	// constructor.
-      	padding = ta.getDimensionPixelSize(1, (int)(12 * getResources().getDisplayMetrics().density));
+      	// The inset has the same 12 dp default as the plain constructor.
+      	padding = ta.getDimensionPixelSize(R.styleable.mine_iconPadding, (int)(12 * getResources().getDisplayMetrics().density));
         
         ta.recycle();
     }

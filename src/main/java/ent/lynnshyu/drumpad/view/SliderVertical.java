@@ -44,7 +44,7 @@ public class SliderVertical extends View {
         
         // Retrieve XML attributes
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.mine);
-        marginBg = ta.getDimensionPixelSize(9, (int)(BG_MARGIN_DEFAULT * getResources().getDisplayMetrics().density));
+        marginBg = ta.getDimensionPixelSize(R.styleable.mine_sliderMargin, (int)(BG_MARGIN_DEFAULT * getResources().getDisplayMetrics().density));
         
         ta.recycle();
     }

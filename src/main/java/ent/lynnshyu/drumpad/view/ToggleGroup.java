@@ -78,10 +78,10 @@ public class ToggleGroup extends View {
 		rightDown = getResources().getDrawable(R.drawable.right_button_checked);
 
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.mine);
-		marginBg = a.getDimensionPixelSize(4,
+		marginBg = a.getDimensionPixelSize(R.styleable.mine_marginBg,
 				(int) (MARGIN_BG_DEFAULT * getResources().getDisplayMetrics().density));
-		ratioWidth = a.getFloat(5, RATIO_WIDTH_DEFAULT);
-		ratioContent = a.getFloat(6, RATIO_CONTENT_DEFAULT);
+		ratioWidth = a.getFloat(R.styleable.mine_ratioWidth, RATIO_WIDTH_DEFAULT);
+		ratioContent = a.getFloat(R.styleable.mine_ratioContent, RATIO_CONTENT_DEFAULT);
 		a.recycle();
 
 		labelPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
