@@ -32,7 +32,7 @@ public class DrumPadPresetOption {
 	private DrumPadActivity activity;
 	private Context context;
 	private Dialog dialog;
-	private MyAdapter adapter;
+	private PresetAdapter adapter;
 	
 	private final String KEY_PRESET_NAME = "name";
 	
@@ -56,7 +56,7 @@ public class DrumPadPresetOption {
 		dialog.addContentView(dialogLayout, new ViewGroup.LayoutParams((int)(Global.screenWidth*0.5f), (int)(Global.screenHeight*0.6f)));
 		
 		presetList = (ListView)dialogLayout.findViewById(R.id.listPreset);
-        adapter = new MyAdapter(context);
+        adapter = new PresetAdapter(context);
         presetList.setAdapter(adapter);
         presetList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -151,10 +151,10 @@ public class DrumPadPresetOption {
     	adapter.notifyDataSetChanged();
     }
     
-    private class MyAdapter extends BaseAdapter{
+    private class PresetAdapter extends BaseAdapter{
         private LayoutInflater mInflater;
 
-        public MyAdapter(Context context){
+        public PresetAdapter(Context context){
             this.mInflater = LayoutInflater.from(context);
         }
         @Override
@@ -163,14 +163,14 @@ public class DrumPadPresetOption {
         }
 
         @Override
-        public Object getItem(int arg0) {
+        public Object getItem(int position) {
             // Returns the position itself, not the row's map.
-            return arg0;
+            return position;
         }
 
         @Override
-        public long getItemId(int arg0) {
-            return arg0;
+        public long getItemId(int position) {
+            return position;
         }
 
         @Override

@@ -56,7 +56,7 @@ public class DrumPadTrackOption implements
 	private DrumPadTrackTypeView typeSelector;
 	private TextView loadSoundMessage;
 	private ListView soundList;
-	private MyAdapter adapter;
+	private SoundAdapter adapter;
 	private SliderVertical sliderTrackVolume;
 	
 	// Track Sequencer
@@ -95,7 +95,7 @@ public class DrumPadTrackOption implements
 		loadSoundMessage = (TextView)dialogLayout.findViewById(R.id.loadSoundMessage);
 		
 		soundList = (ListView)dialogLayout.findViewById(R.id.listTrackSound);
-        adapter = new MyAdapter(context);
+        adapter = new SoundAdapter(context);
         soundList.setAdapter(adapter);
         soundList.setOnItemClickListener(this);
         
@@ -375,10 +375,10 @@ public class DrumPadTrackOption implements
 		}
 	}
 	
-    private class MyAdapter extends BaseAdapter{
+    private class SoundAdapter extends BaseAdapter{
         private LayoutInflater mInflater;
 
-        public MyAdapter(Context context){
+        public SoundAdapter(Context context){
             this.mInflater = LayoutInflater.from(context);
         }
         @Override
@@ -387,14 +387,14 @@ public class DrumPadTrackOption implements
         }
 
         @Override
-        public Object getItem(int arg0) {
+        public Object getItem(int position) {
             // Returns the position itself, not the row's map.
-            return arg0;
+            return position;
         }
 
         @Override
-        public long getItemId(int arg0) {
-            return arg0;
+        public long getItemId(int position) {
+            return position;
         }
 
         @Override
