@@ -66,8 +66,8 @@ public class DrumPadPresetOption {
 				{
 					// The row position is used as an index into a fresh directory listing. Row N
 					// and file N line up only while every listing returns the same order.
-					File[] presetList = new File(activity.storageManager.getDrumPadPresetPath()).listFiles();
-					presetList[position].delete();
+					File[] presetFiles = new File(activity.storageManager.getDrumPadPresetPath()).listFiles();
+					presetFiles[position].delete();
 					updatePresetList();
 				}
 				else

@@ -159,9 +159,9 @@ public class DrumPadPresetManager {
 	 * here.
 	 */
 	public boolean checkStorageUsable() {
-		File[] presetPath = new File(activity.storageManager
+		File[] presetFiles = new File(activity.storageManager
 				.getDrumPadPresetPath()).listFiles();
-		if (presetPath == null) {
+		if (presetFiles == null) {
 			return false;
 		} else {
 			return true;
@@ -172,11 +172,11 @@ public class DrumPadPresetManager {
 	 * Deletes every file in the folder, including the copied bundled presets.
 	 */
 	public void clearOldPresets() {
-		File[] presetPath = new File(activity.storageManager
+		File[] presetFiles = new File(activity.storageManager
 				.getDrumPadPresetPath()).listFiles();
-		if (presetPath != null) {
-			for (int i = 0; i < presetPath.length; i++) {
-				presetPath[i].delete();
+		if (presetFiles != null) {
+			for (int i = 0; i < presetFiles.length; i++) {
+				presetFiles[i].delete();
 			}
 		} else {
 			activity.toastManager.showToast("存储设备工作不正常，请检查！", true);
