@@ -125,8 +125,7 @@ public class DataEncodeThread extends Thread {
             } else if (msg.what == MESSAGE_QUIT) {
                 // Pending work is discarded, then the looper quits, which lets run() return.
                 removeCallbacksAndMessages(null);
-                Looper looper = getLooper();
-                looper.quit();
+                getLooper().quit();
             }
 
             super.handleMessage(msg);

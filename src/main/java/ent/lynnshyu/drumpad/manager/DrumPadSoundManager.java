@@ -30,7 +30,6 @@ public class DrumPadSoundManager {
 	}
 	
 	public void loadTypeNames(int type, String[] tempFileNames){
-		fileNames[type] = new String[tempFileNames.length];
 		fileNames[type] = tempFileNames.clone();
 	}
 	

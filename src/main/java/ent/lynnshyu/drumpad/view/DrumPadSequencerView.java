@@ -164,8 +164,7 @@ public class DrumPadSequencerView extends View {
 
 	private void touchSequence(float tX, float tY, boolean moving) {
 		// The column is clamped to 0..15, so touches past either edge hit the nearest step.
-		int indexX = Math.min(Math.max((int) (tX / cellWidth), 0),
-				(16 - 1));
+		int indexX = Math.min(Math.max((int) (tX / cellWidth), 0), 15);
 		// The top band is the slot plus two margins, and it toggles steps. Moves inside it are
 		// ignored so that one drag cannot flip a step repeatedly.
 		if (tY <= (slotHeight + MARGIN_VERTICAL * 2.0f)) {
