@@ -47,9 +47,9 @@ public class DrumPadTrack {
 
     /**
      * Called once per output sample. It adds this track's next sample into
-     * outTrackBuffers[cur_buf]. cursorPosition is the slot, 0 to 15.
+     * mergedData[dataOffset]. cursorPosition is the slot, 0 to 15.
      */
-    public void tick(int cursorPosition, short[] outTrackBuffers, int cur_buf) {
+    public void tick(int cursorPosition, short[] mergedData, int dataOffset) {
 
         if (loaded) {
 
@@ -107,7 +107,7 @@ public class DrumPadTrack {
                 soundData_curMix = (short) (soundData_curMix * trackVolume * currVolume);
                 
                 //Add to buffer, summed as int so the clipping below sees the real value
-                int mixed = outTrackBuffers[cur_buf] + soundData_curMix;
+                int mixed = mergedData[dataOffset] + soundData_curMix;
                 
                 //Clipping: Capping the upper and lower bounds
                 mixed = Math.min(mixed, 32760);
@@ -116,7 +116,7 @@ public class DrumPadTrack {
                 mixed = Math.max(mixed, -32760);
                 
                 //Re-store in array
-                outTrackBuffers[cur_buf] = (short) mixed;
+                mergedData[dataOffset] = (short) mixed;
                 currSample++;
             }
         }

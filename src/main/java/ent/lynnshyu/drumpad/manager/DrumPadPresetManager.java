@@ -30,13 +30,13 @@ public class DrumPadPresetManager {
 	}
 
 	public void savePreset() {
-		Calendar t = Calendar.getInstance();
-		int year = t.get(Calendar.YEAR);
-		int month = t.get(Calendar.MONTH) + 1;
-		int day = t.get(Calendar.DAY_OF_MONTH);
-		int hour = t.get(Calendar.HOUR_OF_DAY);
-		int minute = t.get(Calendar.MINUTE);
-		int second = t.get(Calendar.SECOND);
+		Calendar c = Calendar.getInstance();
+		int year = c.get(Calendar.YEAR);
+		int month = c.get(Calendar.MONTH) + 1;
+		int day = c.get(Calendar.DAY_OF_MONTH);
+		int hour = c.get(Calendar.HOUR_OF_DAY);
+		int minute = c.get(Calendar.MINUTE);
+		int second = c.get(Calendar.SECOND);
 
 		// The file name is the save time with its fields joined by dashes and no extension.
 		// Calendar.MONTH counts from 0, hence the + 1. A second save within the same second gets the same name
@@ -57,14 +57,14 @@ public class DrumPadPresetManager {
 			// exact order, so change both together. Size: 4 + 18 * (17 + 128 * 4) = 4 + 18 * 529 =
 			// 9526 bytes.
 			ds.writeInt(Global.tempo);
-			for (int t2 = 0; t2 < 18; t2++) {
-				ds.writeInt(activity.trackManager.getTrack(t2).trackType);
-				ds.writeInt(activity.trackManager.getTrack(t2).trackSoundIndex);
-				ds.writeFloat(activity.trackManager.getTrack(t2).trackVolume);
-				ds.writeInt(activity.trackManager.getTrack(t2).loopFlag);
-				ds.writeBoolean(activity.trackManager.getTrack(t2).instantControl);
+			for (int t = 0; t < 18; t++) {
+				ds.writeInt(activity.trackManager.getTrack(t).trackType);
+				ds.writeInt(activity.trackManager.getTrack(t).trackSoundIndex);
+				ds.writeFloat(activity.trackManager.getTrack(t).trackVolume);
+				ds.writeInt(activity.trackManager.getTrack(t).loopFlag);
+				ds.writeBoolean(activity.trackManager.getTrack(t).instantControl);
 				for (int s = 0; s < 128; s++) {
-					ds.writeFloat(activity.trackManager.getTrack(t2).drumSequence[s]);
+					ds.writeFloat(activity.trackManager.getTrack(t).drumSequence[s]);
 				}
 			}
 

@@ -20,18 +20,18 @@ public class ToastManager {
 	 */
 	public void showToast(String text, boolean ifLonger) {
 		if (mToast == null) {
-			int longLength = Toast.LENGTH_LONG;
+			int duration = Toast.LENGTH_LONG;
 			if (!ifLonger) {
-				longLength = Toast.LENGTH_SHORT;
+				duration = Toast.LENGTH_SHORT;
 			}
-			mToast = Toast.makeText(context, text, longLength);
+			mToast = Toast.makeText(context, text, duration);
 		} else {
 			mToast.setText(text);
-			int longLength = Toast.LENGTH_LONG;
+			int duration = Toast.LENGTH_LONG;
 			if (!ifLonger) {
-				longLength = Toast.LENGTH_SHORT;
+				duration = Toast.LENGTH_SHORT;
 			}
-			mToast.setDuration(longLength);
+			mToast.setDuration(duration);
 		}
 		mToast.show();
 	}
